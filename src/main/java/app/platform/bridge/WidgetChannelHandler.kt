@@ -24,7 +24,7 @@ import io.flutter.plugin.editing.j_2
 import kotlin.math.ceil
 import kotlinx.serialization.builtins.ListSerializer
 import app.widget.model.WidgetConfig
-import model.WidgetConfigs
+import app.widget.model.widgetJson
 import store.WidgetStoreProvider
 import textinput.EditingState
 import textinput.InputConfiguration
@@ -186,21 +186,21 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
         when (call.method) {
 
             "cleanupOrphanedData" -> {
-                // Removes stored widget data whose widget no longer has a configuration.
+                // Removes stored list data that no widget configuration points at.
                 val store = storeProvider.get(context)
                 val prefs = store.prefs
                 var removed = 0
                 try {
-                    val configuredIds = store.loadConfigs().map { it.widgetId }.toSet()
+                    val configuredListIds = store.getAllConfigs().map { it.listId }.toSet()
                     // Evaluates to "widget_data_".
                     val dataPrefix = ("widget_data_" + 0).removeSuffix("0")
                     val dataKeys = prefs.all.keys.filter { it.startsWith(dataPrefix) }
                     for (key in dataKeys) {
                         // Keys whose suffix is not a number parse to null and are kept.
-                        val widgetId = key.removePrefix("widget_data_").toIntOrNull()
-                        if (widgetId != null && !configuredIds.contains(widgetId)) {
+                        val listId = key.removePrefix("widget_data_").toIntOrNull()
+                        if (listId != null && !configuredListIds.contains(listId)) {
                             prefs.edit().remove(key).apply()
-                            store.removeWidgetData(widgetId)
+                            store.deleteWidgetData(listId)
                             removed++
                         }
                     }
@@ -245,22 +245,20 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
                     val prefs = store.prefs
                     try {
                         prefs.edit().putInt("widget_" + widgetId + "_listId", listId).apply()
-                        val configs = store.loadConfigs().toMutableList()
+                        val configs = store.getAllConfigs().toMutableList()
                         // Dropping any existing entry first keeps at most one config per widgetId,
                         // so reconfiguring replaces it.
                         configs.removeAll { it.widgetId == widgetId }
                         configs.add(WidgetConfig(widgetId, listId))
-                        val json = WidgetConfigs.json.encodeToString(
+                        val json = widgetJson.encodeToString(
                             ListSerializer(WidgetConfig.serializer()), configs
                         )
                         prefs.edit().putString("widget_configs", json).apply()
                     } catch (e: Exception) {
                         Log.e("HabitsWidget", "Failed to save widget config for widget $widgetId", e)
-                        // The exception propagates, so refresh, both broadcasts and result.success
-                        // do not run.
+                        // The exception propagates, so both broadcasts and result.success do not run.
                         throw ConfigSaveException("Failed to save widget config", e)
                     }
-                    store.refresh()
                     val intent = Intent(context, HabitsAppWidgetProvider::class.java)
                     intent.action = "android.appwidget.action.APPWIDGET_UPDATE"
                     intent.putExtra("appWidgetIds", intArrayOf(widgetId))

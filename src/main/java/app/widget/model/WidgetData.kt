@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * If version is not passed, it defaults to the construction time in milliseconds.
  */
-@Serializable
+@Serializable(with = WidgetDataSerializer::class)
 data class WidgetData(
     val listId: Int,
     val listName: String? = null,

@@ -11,7 +11,7 @@ import app.widget.model.widgetJson
 /**
  * Local data storage for widget configurations and data
  */
-class HabitWidgetStore(private val prefs: SharedPreferences) {
+class HabitWidgetStore(val prefs: SharedPreferences) {
 
     /**
      * Locks are reentrant because updateWidgetDataAtomically holds a list's lock and then calls
@@ -123,8 +123,8 @@ class HabitWidgetStore(private val prefs: SharedPreferences) {
         val lock = widgetLocks.computeIfAbsent(listId) { java.util.concurrent.locks.ReentrantLock() }
         lock.lock()
         try {
-            // The caller's lastUpdated is always overwritten with the current wall-clock time.
-            val stampedData = data.copy(lastUpdated = System.currentTimeMillis())
+            // The caller's version is always overwritten with the current wall-clock time.
+            val stampedData = data.copy(version = System.currentTimeMillis())
             val jsonStr = widgetJson.encodeToString(WidgetData.serializer(), stampedData)
             val key = KEY_WIDGET_DATA_PREFIX + listId
             // apply() commits to memory now and writes to disk in the background, so disk errors
@@ -249,7 +249,7 @@ class HabitWidgetStore(private val prefs: SharedPreferences) {
             // The updater runs while the lock is held. Any exception it throws is logged and
             // rethrown as WidgetStoreException, and nothing is saved.
             val newData = updater(currentData)
-            // This re-enters the lock already held here. It also replaces any lastUpdated the
+            // This re-enters the lock already held here. It also replaces any version the
             // updater set with the current time.
             saveWidgetData(listId, newData)
         } catch (e: Exception) {

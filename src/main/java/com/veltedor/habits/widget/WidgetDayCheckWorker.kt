@@ -13,7 +13,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import es.antonborri.home_widget.HomeWidgetBackgroundReceiver
 import java.util.Calendar
-import storage.WidgetStoreProvider
+import store.WidgetStoreProvider
 
 class WidgetDayCheckWorker(private val context: Context, params: WorkerParameters) : Worker(context, params) {
 
@@ -54,7 +54,7 @@ class WidgetDayCheckWorker(private val context: Context, params: WorkerParameter
 
     private fun checkStuckWidgets() {
         try {
-            val store = WidgetStoreProvider.getInstance(context)
+            val store = WidgetStoreProvider.get(context)
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val thisWidget = ComponentName(context, HabitsAppWidgetProvider::class.java)
             val allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget)
