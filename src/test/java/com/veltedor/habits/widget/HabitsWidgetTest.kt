@@ -11,7 +11,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import app.widget.model.PendingChange
 import com.veltedor.habits.R
 import java.time.Duration
 import java.util.Calendar
