@@ -18,7 +18,7 @@ public class j_2 {
     public final View a;
     public final InputMethodManager b;
     /** Null before API 26. */
-    public AutofillManager c;
+    public final AutofillManager c;
     /** The current client; type 0 is none. */
     public InputTarget e = new InputTarget(0, 0);
     public InputConfiguration f;
