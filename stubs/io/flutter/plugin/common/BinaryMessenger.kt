@@ -8,8 +8,8 @@ class BinaryMessenger {
     /** The names of the channels that have a handler. */
     val channels: Set<String> get() = handlers.keys
 
-    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     /** Hands [call] to the handler of [channel]; a channel without one answers notImplemented. */

@@ -4,7 +4,7 @@ package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
+    fun setMethodCallHandler(handler: MethodCallHandler) {
         messenger.setMethodCallHandler(name, handler)
     }
 
