@@ -54,7 +54,7 @@ class NotificationController : BroadcastReceiver() {
                 putExtra("extra_tag", tag)
             }
             val contentPendingIntent = PendingIntent.getActivity(
-                context, 0, contentIntent,
+                context, getNotificationId(tag) * 10, contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
 
@@ -65,7 +65,7 @@ class NotificationController : BroadcastReceiver() {
                 putExtra("extra_tag", tag)
             }
             val deletePendingIntent = PendingIntent.getBroadcast(
-                context, 1, deleteIntent, 0
+                context, getNotificationId(tag) * 10 + 1, deleteIntent, 0
             )
 
             // Build the intent sent when the notification is dismissed
@@ -75,7 +75,7 @@ class NotificationController : BroadcastReceiver() {
                 putExtra("extra_tag", tag)
             }
             val dismissPendingIntent = PendingIntent.getBroadcast(
-                context, 2, dismissIntent, 0
+                context, getNotificationId(tag) * 10 + 2, dismissIntent, 0
             )
 
             // Build the notification

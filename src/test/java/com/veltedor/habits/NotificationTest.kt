@@ -94,6 +94,16 @@ class NotificationTest {
     }
 
     @Test
+    fun eachShownNotificationKeepsItsOwnTag() {
+        show("dailyNotification")
+        val weekly = show("weeklyNotification")
+        weekly.actions[1].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1001), notifications.activeNotifications.map { it.id })
+        assertEquals("click__ntf_weekly_stats_cancel", analyticsEvents().last())
+    }
+
+    @Test
     fun aDismissalReachesTheReceiverWhichLogsNothing() {
         show("weeklyNotification").deleteIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
