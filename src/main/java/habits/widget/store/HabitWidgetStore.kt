@@ -157,6 +157,8 @@ class HabitWidgetStore(val prefs: SharedPreferences) {
      */
     @Throws(WidgetStoreException::class)
     fun addPendingChange(listId: Int, change: PendingChange) {
+        val lock = widgetLocks.computeIfAbsent(listId) { java.util.concurrent.locks.ReentrantLock() }
+        lock.lock()
         try {
             // Get existing changes
             val existingChanges = getPendingChanges(listId).toMutableList()
@@ -176,6 +178,8 @@ class HabitWidgetStore(val prefs: SharedPreferences) {
         } catch (e: Exception) {
             android.util.Log.e(TAG, "Failed to add pending change for list $listId", e)
             throw WidgetStoreException("Failed to add pending change", e)
+        } finally {
+            lock.unlock()
         }
     }
     

@@ -43,6 +43,16 @@ class HabitWidgetStoreTest {
     }
 
     @Test
+    fun changesAddedAtTheSameTimeAreAllKept() {
+        val threads = (0 until 4).map { t ->
+            Thread { for (i in 0 until 50) store.addPendingChange(1, PendingChange(t * 50 + i, true, 0)) }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(200, store.getPendingChanges(1).size)
+    }
+
+    @Test
     fun savedDataGetsTheCurrentTimeAsItsVersion() {
         val before = System.currentTimeMillis()
         store.saveWidgetData(4, WidgetData(listId = 4, listName = "Morning", version = 1))
