@@ -19,8 +19,8 @@ import geometry.BoundsAccumulator
 import input.InputTarget
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugin.editing.f_2
-import io.flutter.plugin.editing.j_2
+import io.flutter.plugin.editing.ListenableEditingState
+import io.flutter.plugin.editing.TextInputPlugin
 import kotlin.math.ceil
 import kotlinx.serialization.builtins.ListSerializer
 import app.widget.model.WidgetConfig
@@ -36,8 +36,8 @@ import textinput.InputConfiguration
 class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
 
     /**
-     * A handler built this way holds a Context, so only the Context-based members apply; the j_2
-     * casts would throw.
+     * A handler built this way holds a Context, so only the Context-based members apply; the
+     * TextInputPlugin casts would throw.
      */
     constructor(context: MainActivity) : this(context as Any)
 
@@ -45,7 +45,7 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
         // AutofillManager exists from API 26. Commit returns early, so cancel runs only when
         // shouldSave is false.
         if (Build.VERSION.SDK_INT >= 26) {
-            val autofillManager = (target as j_2).c
+            val autofillManager = (target as TextInputPlugin).autofillManager
             if (autofillManager != null) {
                 if (shouldSave) {
                     autofillManager.commit()
@@ -79,29 +79,29 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
     }
 
     fun setClient(clientId: Int, configuration: InputConfiguration) {
-        val plugin = target as j_2
-        plugin.e()
-        plugin.f = configuration
-        plugin.e = InputTarget(2, clientId)
-        // The old f_2 instance receives e(plugin) before it is replaced; the new one receives
-        // a(plugin) only after every field is set.
-        plugin.h.e(plugin)
+        val plugin = target as TextInputPlugin
+        plugin.notifyViewExited()
+        plugin.configuration = configuration
+        plugin.inputTarget = InputTarget(2, clientId)
+        // The old editable stops having the plugin as listener before it is replaced; the new one
+        // gets it only after every field is set.
+        plugin.editable.removeEditingStateListener(plugin)
         val autofill = configuration.autofill
-        plugin.h = f_2(if (autofill != null) autofill.editState else null, plugin.a)
-        plugin.f(configuration)
-        // With plugin.i true, the next setEditingState skips the composing comparison and always
-        // restarts input.
-        plugin.i = true
-        if (plugin.e.type == 3) {
-            plugin.p = false
+        plugin.editable = ListenableEditingState(if (autofill != null) autofill.editState else null, plugin.view)
+        plugin.notifyViewEntered(configuration)
+        // With restartInputPending true, the next setEditingState skips the composing comparison
+        // and always restarts input.
+        plugin.restartInputPending = true
+        if (plugin.inputTarget.type == 3) {
+            plugin.inputConnectionLocked = false
         }
         // Cleared here and rebuilt by setEditableSizeAndTransform.
-        plugin.m = null
-        plugin.h.a(plugin)
+        plugin.lastClientRect = null
+        plugin.editable.addEditingStateListener(plugin)
     }
 
     fun setEditableSizeAndTransform(width: Double, height: Double, transform: DoubleArray) {
-        val plugin = target as j_2
+        val plugin = target as TextInputPlugin
         // Horizontal min/max in slots 0 and 1, vertical min/max in slots 2 and 3.
         val bounds = DoubleArray(4)
         // Slots 12 and 13 hold the x and y translation and slot 15 the w term, as in a
@@ -121,26 +121,26 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
         accumulator.include(width, 0.0)
         accumulator.include(width, height)
         accumulator.include(0.0, height)
-        val density = plugin.a.context.resources.displayMetrics.density
+        val density = plugin.view.context.resources.displayMetrics.density
         val scale = density.toDouble()
         // Left and top are truncated while right and bottom use ceil, so the rect covers
         // fractional edges. Example: max x 10.3 at density 2.0 gives right = ceil(20.6) = 21.
-        plugin.m = Rect(
+        plugin.lastClientRect = Rect(
             (bounds[0] * scale).toInt(), (bounds[2] * scale).toInt(),
             ceil(bounds[1] * scale).toInt(), ceil(bounds[3] * scale).toInt()
         )
     }
 
     fun setEditingState(state: EditingState) {
-        val plugin = target as j_2
-        val view = plugin.a
-        if (!plugin.i) {
+        val plugin = target as TextInputPlugin
+        val view = plugin.view
+        if (!plugin.restartInputPending) {
             // A restart is needed unless the old composing text reappears unchanged in the new state.
-            val previous = plugin.o
+            val previous = plugin.lastEditingState
             if (previous != null) {
                 val start = previous.composingStart
                 // A negative start or an empty span means there was no composing region, so
-                // plugin.i stays false and no restart is forced.
+                // restartInputPending stays false and no restart is forced.
                 if (start >= 0) {
                     val end = previous.composingEnd
                     if (end > start) {
@@ -165,18 +165,18 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
                                 index++
                             }
                         }
-                        plugin.i = changed
+                        plugin.restartInputPending = changed
                     }
                 }
             }
         }
         // The new state is stored before the restart check so the next call compares against it.
-        plugin.o = state
-        plugin.h.f(state)
-        if (plugin.i) {
-            plugin.b.restartInput(view)
+        plugin.lastEditingState = state
+        plugin.editable.setEditingState(state)
+        if (plugin.restartInputPending) {
+            plugin.inputMethodManager.restartInput(view)
             // The flag is cleared after restartInput so one request yields one restart.
-            plugin.i = false
+            plugin.restartInputPending = false
         }
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.autofill.AutofillManager
 import android.view.inputmethod.InputMethodManager
-import io.flutter.plugin.editing.j_2
+import io.flutter.plugin.editing.TextInputPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,7 +44,7 @@ class AssetChannelHandlerTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private val plugin = j_2(View(app))
+    private val plugin = TextInputPlugin(View(app))
     private val handler = AssetChannelHandler(plugin)
 
     @Before
@@ -58,24 +58,24 @@ class AssetChannelHandlerTest {
         // Scale (2, 3) and translation (10.3, 20.6), column-major; density 2.
         val affine = doubleArrayOf(2.0, 0.0, 0.0, 0.0, 0.0, 3.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 10.3, 20.6, 0.0, 1.0)
         handler.setEditableSizeAndTransform(5.0, 4.0, affine)
-        assertEquals(Rect(20, 41, 41, 66), plugin.m)
+        assertEquals(Rect(20, 41, 41, 66), plugin.lastClientRect)
         // x feeds w (slot 3): the corner (10, 6) maps to (11, 7) / 2.
         val perspective = doubleArrayOf(1.0, 0.0, 0.0, 0.1, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 1.0, 1.0, 0.0, 1.0)
         handler.setEditableSizeAndTransform(10.0, 6.0, perspective)
-        assertEquals(Rect(2, 1, 11, 14), plugin.m)
+        assertEquals(Rect(2, 1, 11, 14), plugin.lastClientRect)
     }
 
     @Test
     fun setClientTakesTheNewClientAndItsAutofillState() {
         val autofillState = EditingState("name", -1, -1)
         val configuration = InputConfiguration(InputConfiguration.Autofill(autofillState))
-        plugin.m = Rect()
+        plugin.lastClientRect = Rect()
         handler.setClient(7, configuration)
-        assertEquals(2 to 7, plugin.e.type to plugin.e.id)
-        assertSame(configuration, plugin.f)
-        assertSame(autofillState, plugin.h.state)
-        assertSame(plugin, plugin.h.listener)
-        assertNull(plugin.m)
+        assertEquals(2 to 7, plugin.inputTarget.type to plugin.inputTarget.id)
+        assertSame(configuration, plugin.configuration)
+        assertSame(autofillState, plugin.editable.state)
+        assertSame(plugin, plugin.editable.listener)
+        assertNull(plugin.lastClientRect)
     }
 
     @Test
@@ -90,7 +90,7 @@ class AssetChannelHandlerTest {
             EditingState("other", 0, 5)    // no composing region before: none
         ).map { handler.setEditingState(it); Restarts.count }
         assertEquals(listOf(1, 1, 2, 3, 4, 4), restartsAfter)
-        assertEquals("other", plugin.h.state.text)
+        assertEquals("other", plugin.editable.state.text)
     }
 
     @Test
