@@ -44,7 +44,7 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
     fun finishAutofill(shouldSave: Boolean) {
         // AutofillManager exists from API 26. Commit returns early, so cancel runs only when
         // shouldSave is false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val autofillManager = (target as TextInputPlugin).autofillManager
             if (autofillManager != null) {
                 if (shouldSave) {
@@ -86,8 +86,7 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
         // The old editable stops having the plugin as listener before it is replaced; the new one
         // gets it only after every field is set.
         plugin.editable.removeEditingStateListener(plugin)
-        val autofill = configuration.autofill
-        plugin.editable = ListenableEditingState(if (autofill != null) autofill.editState else null, plugin.view)
+        plugin.editable = ListenableEditingState(configuration.autofill?.editState, plugin.view)
         plugin.notifyViewEntered(configuration)
         // With restartInputPending true, the next setEditingState skips the composing comparison
         // and always restarts input.
@@ -108,12 +107,11 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
         // column-major 4x4 matrix. With slots 3 and 7 zero and w equal to one, no perspective
         // divide is needed per corner.
         val isAffine = transform[3] == 0.0 && transform[7] == 0.0 && transform[15] == 1.0
-        val originX = transform[12]
         val w = transform[15]
         // The origin corner maps to (transform[12]/w, transform[13]/w) and seeds both min and max,
         // so the other corners can only widen the box. Example: translation (10, 20) with w = 1
         // gives bounds [10, 10, 20, 20].
-        bounds[1] = originX / w
+        bounds[1] = transform[12] / w
         bounds[0] = bounds[1]
         bounds[3] = transform[13] / w
         bounds[2] = bounds[3]
@@ -121,8 +119,7 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
         accumulator.include(width, 0.0)
         accumulator.include(width, height)
         accumulator.include(0.0, height)
-        val density = plugin.view.context.resources.displayMetrics.density
-        val scale = density.toDouble()
+        val scale = plugin.view.context.resources.displayMetrics.density.toDouble()
         // Left and top are truncated while right and bottom use ceil, so the rect covers
         // fractional edges. Example: max x 10.3 at density 2.0 gives right = ceil(20.6) = 21.
         plugin.lastClientRect = Rect(
@@ -133,7 +130,6 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
 
     fun setEditingState(state: EditingState) {
         val plugin = target as TextInputPlugin
-        val view = plugin.view
         if (!plugin.restartInputPending) {
             // A restart is needed unless the old composing text reappears unchanged in the new state.
             val previous = plugin.lastEditingState
@@ -174,7 +170,7 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
         plugin.lastEditingState = state
         plugin.editable.setEditingState(state)
         if (plugin.restartInputPending) {
-            plugin.inputMethodManager.restartInput(view)
+            plugin.inputMethodManager.restartInput(plugin.view)
             // The flag is cleared after restartInput so one request yields one restart.
             plugin.restartInputPending = false
         }
@@ -182,19 +178,16 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val context = target as Context
-        val storeProvider = WidgetStoreProvider
         when (call.method) {
 
             "cleanupOrphanedData" -> {
                 // Removes stored list data that no widget configuration points at.
-                val store = storeProvider.get(context)
+                val store = WidgetStoreProvider.get(context)
                 val prefs = store.prefs
                 var removed = 0
                 try {
                     val configuredListIds = store.getAllConfigs().map { it.listId }.toSet()
-                    // Evaluates to "widget_data_".
-                    val dataPrefix = ("widget_data_" + 0).removeSuffix("0")
-                    val dataKeys = prefs.all.keys.filter { it.startsWith(dataPrefix) }
+                    val dataKeys = prefs.all.keys.filter { it.startsWith("widget_data_") }
                     for (key in dataKeys) {
                         // Keys whose suffix is not a number parse to null and are kept.
                         val listId = key.removePrefix("widget_data_").toIntOrNull()
@@ -228,8 +221,8 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
                 val widgetId = call.argument<Int>("widgetId") ?: -1
                 if (widgetId != -1) {
                     val intent = Intent(context, HabitsAppWidgetProvider::class.java)
-                    intent.action = "android.appwidget.action.APPWIDGET_UPDATE"
-                    intent.putExtra("appWidgetIds", intArrayOf(widgetId))
+                    intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
                     context.sendBroadcast(intent)
                     result.success(null)
                     return
@@ -241,7 +234,7 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
                 val widgetId = call.argument<Int>("widgetId") ?: -1
                 val listId = call.argument<Int>("listId") ?: -1
                 if (widgetId != -1 && listId != -1) {
-                    val store = storeProvider.get(context)
+                    val store = WidgetStoreProvider.get(context)
                     val prefs = store.prefs
                     try {
                         prefs.edit().putInt("widget_" + widgetId + "_listId", listId).apply()
@@ -260,8 +253,8 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
                         throw ConfigSaveException("Failed to save widget config", e)
                     }
                     val intent = Intent(context, HabitsAppWidgetProvider::class.java)
-                    intent.action = "android.appwidget.action.APPWIDGET_UPDATE"
-                    intent.putExtra("appWidgetIds", intArrayOf(widgetId))
+                    intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
                     context.sendBroadcast(intent)
                     val configured = Intent("com.veltedor.habits.WIDGET_CONFIGURED")
                     // setPackage limits the configured broadcast to receivers in this app.
@@ -275,7 +268,7 @@ class AssetChannelHandler(val target: Any) : MethodChannel.MethodCallHandler {
             }
 
             "requestPinWidget" -> {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val manager = AppWidgetManager.getInstance(context)
                     val provider = ComponentName(context, HabitsAppWidgetProvider::class.java)
                     if (manager.isRequestPinAppWidgetSupported) {
