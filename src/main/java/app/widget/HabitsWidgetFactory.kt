@@ -39,11 +39,10 @@ class HabitsWidgetFactory(
         if (listId != -1) {
             val widgetData = repository.getWidgetData(listId)
             if (widgetData != null) {
-                val todayCalendar = Calendar.getInstance()
-                val todayDayOfWeek = todayCalendar.get(Calendar.DAY_OF_WEEK)
+                val todayDayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
 
                 // Calendar starts the week on Sunday (1); schedules count Monday as 1 and Sunday as 7.
-                val javaCalendarDay = if (todayDayOfWeek == Calendar.SUNDAY) 7 else todayDayOfWeek - 1
+                val scheduleDay = if (todayDayOfWeek == Calendar.SUNDAY) 7 else todayDayOfWeek - 1
 
                 try {
                     val widgetItems = (widgetData.items ?: emptyList()).map {
@@ -60,8 +59,8 @@ class HabitsWidgetFactory(
                         val itemSchedule = WeekSchedule(item.schedule)
                         // Keeps the index within days' 0..6; for example Wednesday (4) maps to 3
                         // and reads index 2.
-                        if (javaCalendarDay in 1..7) {
-                            itemSchedule.days[javaCalendarDay - 1]
+                        if (scheduleDay in 1..7) {
+                            itemSchedule.days[scheduleDay - 1]
                         } else false
                     }
                     items.addAll(filteredItems)
@@ -110,7 +109,8 @@ class HabitsWidgetFactory(
             // Title and checkbox share one intent, so a tap on either sends the same checkbox
             // click.
             views.setOnClickFillInIntent(R.id.habit_checkbox, fillInIntent)
-            views.setOnClickFillInIntent(R.id.habit_title, fillInIntent)        }
+            views.setOnClickFillInIntent(R.id.habit_title, fillInIntent)
+        }
         return views
     }
 
