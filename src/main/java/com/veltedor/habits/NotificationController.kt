@@ -138,7 +138,7 @@ class NotificationController : BroadcastReceiver() {
                                  appTitle : String,
                                  delay_to_next : Long) {
 
-            var request = OneTimeWorkRequest.Builder(NotificationTask::class.java)
+            val request = OneTimeWorkRequest.Builder(NotificationTask::class.java)
                 .setInitialDelay(delay_to_next, TimeUnit.SECONDS)
                 .setInputData(NotificationTask.buildInputData( tag,
                     channelName,
@@ -179,7 +179,7 @@ class NotificationController : BroadcastReceiver() {
             val mode = intent.getIntExtra("extra_mode", -1)
             val tag = intent.getStringExtra("extra_tag")?:""
             // Only button cancels are logged. Dismissals with mode 102 just reach the cancel call.
-            if((mode == 101) || (mode == 101) ){
+            if(mode == 101){
                 when(tag){
                     "dailyNotification" -> {
                         FirebaseAnalytics.getInstance(context).logEvent("click__ntf_time_to_mark_cancel", null)
