@@ -11,29 +11,27 @@ import androidx.work.WorkerParameters
  */
 class NotificationTask(appContext : Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
 
-    private val workerParams = workerParams
-
     override fun doWork(): Result {
         // The keys must match those written in buildInputData. A missing string throws here, and a
         // missing delay reads as 0.
-        val key_tag = workerParams.inputData.getString("key_tag")!!
-        val key_channel_name = workerParams.inputData.getString("key_channel_name")!!
-        val key_channel_description = workerParams.inputData.getString("key_channel_description")!!
-        val key_text = workerParams.inputData.getString("key_text")!!
-        val key_ok = workerParams.inputData.getString("key_ok")!!
-        val key_cancel = workerParams.inputData.getString("key_cancel")!!
-        val key_app_title = workerParams.inputData.getString("key_app_title")!!
-        val key_delay = workerParams.inputData.getLong("key_delay", 0)
+        val tag = inputData.getString("key_tag")!!
+        val channelName = inputData.getString("key_channel_name")!!
+        val channelDescription = inputData.getString("key_channel_description")!!
+        val text = inputData.getString("key_text")!!
+        val ok = inputData.getString("key_ok")!!
+        val cancel = inputData.getString("key_cancel")!!
+        val appTitle = inputData.getString("key_app_title")!!
+        val delay = inputData.getLong("key_delay", 0)
 
         NotificationController.showNotification(applicationContext,
-            key_tag,
-            key_channel_name,
-            key_channel_description,
-            key_text,
-            key_ok,
-            key_cancel,
-            key_app_title,
-            key_delay)
+            tag,
+            channelName,
+            channelDescription,
+            text,
+            ok,
+            cancel,
+            appTitle,
+            delay)
         // Always reports success. Repetition comes from the reschedule inside showNotification,
         // not from a retry.
         return Result.success()
